@@ -36,27 +36,16 @@ public class VideoManager {
 		video.player = new MediaPlayer();
 		video.player.setSurface( new Surface( video.surfaceTexture ) );
 		this.videos.put( id, video );
-		video.player.setOnPreparedListener( new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared( final MediaPlayer mp ) {
-				final float[] m = new float[16];
-				video.surfaceTexture.getTransformMatrix( m );
-				VideoManager.this.textureListener.onVideoTextureUpdated( id, video.texture, (float) mp.getVideoWidth() / mp.getVideoHeight(), new float[] { m[0], m[5] } );
-				VideoManager.this.eventListener.onVideoLoaded( id );
-			}
+		video.player.setOnPreparedListener( mp -> {
+			final float[] m = new float[16];
+			video.surfaceTexture.getTransformMatrix( m );
+			this.textureListener.onVideoTextureUpdated( id, video.texture, (float) mp.getVideoWidth() / mp.getVideoHeight(), new float[] { m[0], m[5] } );
+			this.eventListener.onVideoLoaded( id );
 		} );
-		video.player.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion( final MediaPlayer mp ) {
-				VideoManager.this.eventListener.onVideoFinished( id );
-			}
-		} );
-		video.player.setOnErrorListener( new MediaPlayer.OnErrorListener() {
-			@Override
-			public boolean onError( final MediaPlayer mp, final int what, final int extra ) {
-				VideoManager.this.eventListener.onVideoError( id, url );
-				return true;
-			}
+		video.player.setOnCompletionListener( mp -> this.eventListener.onVideoFinished( id ) );
+		video.player.setOnErrorListener( ( mp, what, extra ) -> {
+			this.eventListener.onVideoError( id, url );
+			return true;
 		} );
 		try {
 			video.player.setDataSource( url );

@@ -21,12 +21,9 @@ public class ExampleActivity extends Activity {
 		this.architectView = new ArchitectView( this );
 		this.setContentView( this.architectView );
 		this.architectView.onCreate( new StartupConfiguration( StartupConfiguration.CameraPosition.BACK ) );
-		this.architectView.registerUrlListener( new ArchitectView.ArchitectUrlListener() {
-			@Override
-			public boolean urlWasInvoked( final String url ) {
-				System.out.println( "the world called: " + url );
-				return true;
-			}
+		this.architectView.registerUrlListener( url -> {
+			System.out.println( "the world called: " + url );
+			return true;
 		} );
 		this.architectView.registerWorldLoadedListener( new ArchitectView.ArchitectWorldLoadedListener() {
 			@Override

@@ -81,7 +81,7 @@ public class ArchitectView extends FrameLayout {
 	/**
 	 * the open camera, or null
 	 */
-	private Camera camera;
+	Camera camera;
 
 	public ArchitectView( final Context context ) {
 		super( context );
