@@ -189,7 +189,8 @@ public class CallbackHandlerTest {
 		this.handler.resumeVideoCallback( 7 );
 		idle( 700 );
 		assertEquals( "[texture 7 " + texture + " 2, videoLoaded 7, videoStarted 7, videoFinished 7]", this.told.toString() );
-		this.handler.playVideoCallback( 7, 0 );
+		this.handler.playVideoCallback( 7, 300 );
+		idle( 20 );
 		this.handler.stopVideoCallback( 7 );
 		idle( 20 );
 		assertEquals( State.PAUSED, this.state( 0 ) );
@@ -242,7 +243,7 @@ public class CallbackHandlerTest {
 		this.handler.callHtmlRendererSetBackgroundColor( 1, "#ff0000" );
 		this.handler.setHtmlRendererHidden( 1 );
 		this.handler.setHtmlRendererViewportSize( 1, 50, 60 );
-		this.handler.updateHtmlRendererTransformation( 1, new float[] { 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 1, 0, 5, 6, 0, 1 } );
+		this.handler.updateHtmlRendererTransformation( 1, new float[] { 2, 0.5f, 0, 0, 0.25f, 3, 0, 0, 0, 0, 1, 0, 5, 6, 0, 1 } );
 		idle( 0 );
 		assertEquals( "go()", shadowOf( uri ).getLastEvaluatedJavascript() );
 		assertEquals( Color.RED, shadowOf( uri ).getBackgroundColor() );
@@ -250,7 +251,7 @@ public class CallbackHandlerTest {
 		assertEquals( 60, uri.getLayoutParams().height );
 		final float[] matrix = new float[9];
 		uri.getAnimationMatrix().getValues( matrix );
-		assertArrayEquals( new float[] { 2, 0, 5, 0, 3, 6, 0, 0, 1 }, matrix, 0 );
+		assertArrayEquals( new float[] { 2, 0.25f, 5, 0.5f, 3, 6, 0, 0, 1 }, matrix, 0 );
 
 		this.handler.destroyHtmlRenderer( 1 );
 		idle( 0 );
