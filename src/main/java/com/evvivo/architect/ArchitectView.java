@@ -131,13 +131,13 @@ public class ArchitectView extends FrameLayout {
 	 * loads a world from a URL with a scheme ( http:, https:, file: ), else from the assets
 	 */
 	public void load( final String url ) throws IOException {
-		final int folderEnd = url.lastIndexOf( '/' ) + 1;
-		if ( url.matches( "^(https?|file):.*" ) ) {
-			this.contentBaseUrl = url.substring( 0, folderEnd );
+		if ( ( url != null ) && url.matches( "^(https?|file):.*" ) ) {
 			this.architectWebView.loadArchitectFileFromUrl( url );
+			this.contentBaseUrl = url.substring( 0, url.lastIndexOf( '/' ) + 1 );
 		} else {
-			this.contentBaseUrl = ArchitectWebView.assetBaseUrl + url.substring( 0, folderEnd );
+			// a null asset path is refused here with an IOException
 			this.architectWebView.loadArchitectFileFromAssets( url );
+			this.contentBaseUrl = ArchitectWebView.assetBaseUrl + url.substring( 0, url.lastIndexOf( '/' ) + 1 );
 		}
 	}
 
