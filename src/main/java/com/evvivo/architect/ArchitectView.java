@@ -317,10 +317,11 @@ public class ArchitectView extends FrameLayout {
 	}
 
 	float getCameraMaxZoomLevel() {
-		if ( ( this.camera == null ) || !this.camera.getParameters().isZoomSupported() ) {
+		final Camera.Parameters parameters = ( this.camera == null ) ? null : this.camera.getParameters();
+		if ( ( parameters == null ) || !parameters.isZoomSupported() ) {
 			return 1;
 		}
-		final List<Integer> ratios = this.camera.getParameters().getZoomRatios();
+		final List<Integer> ratios = parameters.getZoomRatios();
 		return ratios.get( ratios.size() - 1 ) / 100f;
 	}
 
