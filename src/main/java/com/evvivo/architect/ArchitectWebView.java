@@ -13,6 +13,7 @@ import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -122,6 +122,11 @@ class ArchitectWebView extends WebView {
 	final ExecutorService jsExecutor = Executors.newSingleThreadExecutor();
 
 	/**
+	 * executor for loading of worlds from URLs
+	 */
+	final ExecutorService urlLoader = Executors.newSingleThreadExecutor();
+
+	/**
 	 * lock for loading finished
 	 */
 	private final Object pageLoadLock = new Object();
@@ -154,13 +159,15 @@ class ArchitectWebView extends WebView {
 	}
 
 	/**
-	 * clears pending actions and the cache directory, destroys webView
+	 * clears pending actions and the cache directory, ends the executors' threads, destroys webView
 	 */
 	public void onDestroy() {
 
 		synchronized ( this.pendingActions ) {
 			this.pendingActions.clear();
 		}
+		this.jsExecutor.shutdown();
+		this.urlLoader.shutdown();
 
 		this.clearCacheDirectory();
 		super.destroy();
@@ -377,10 +384,9 @@ class ArchitectWebView extends WebView {
 	 * load source from given url
 	 * 
 	 * @param url
-	 *            life url for ARchitect content
-	 * @throws IOException
+	 *            life url for ARchitect content, fetched off the UI thread; a failure reaches the world loaded listeners
 	 */
-	public void loadArchitectFileFromUrl( final String url ) throws IOException {
+	public void loadArchitectFileFromUrl( final String url ) {
 		if ( url == null ) {
 			return;
 		}
@@ -422,20 +428,19 @@ class ArchitectWebView extends WebView {
 						});
 						
 					} else {
-						ArchitectWebView.this.loadUrl( url );
+						ArchitectWebView.this.activity.runOnUiThread( () -> ArchitectWebView.this.loadUrl( url ) );
 					}
 				}
 			}, this.architectView );
 
-			final ExecutorService urlLoadService = Executors.newSingleThreadExecutor();
-			try {
-				urlLoadService.submit( loadTask ).get();
-
-			} catch ( final InterruptedException e ) {
-				Log.e( "EvvivoSDK", "AR experience could not be loaded, " + e.getMessage() );
-			} catch ( final ExecutionException e ) {
-				throw new IOException( e.getMessage() );
-			}
+			this.urlLoader.execute( () -> {
+				try {
+					loadTask.call();
+				} catch ( final IOException e ) {
+					Log.e( "EvvivoSDK", "AR experience could not be loaded, " + e.getMessage() );
+					this.activity.runOnUiThread( () -> this.webViewClient.onReceivedError( this, WebViewClient.ERROR_IO, e.getMessage(), url ) );
+				}
+			} );
 		}
 	}
 

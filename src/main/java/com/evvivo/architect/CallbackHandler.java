@@ -272,8 +272,8 @@ class CallbackHandler implements IArchitectCallbackListener, SoundEventListener,
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics( dm );
 
 		// calc x and y inches separately
-		final float realXInches = dm.widthPixels / dm.ydpi;
-		final float realYInches = dm.heightPixels / dm.xdpi;
+		final float realXInches = dm.widthPixels / dm.xdpi;
+		final float realYInches = dm.heightPixels / dm.ydpi;
 
 		final float maxIn = Math.max( realXInches, realYInches );
 		final float minIn = Math.min( realXInches, realYInches );

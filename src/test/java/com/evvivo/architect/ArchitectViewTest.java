@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.jsoup.Jsoup;
 import org.junit.Before;
@@ -88,6 +89,12 @@ public class ArchitectViewTest {
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
+	/** waits until the world asked for was fetched */
+	private void fetched() throws Exception {
+		this.view.architectWebView.urlLoader.submit( () -> {
+		} ).get();
+	}
+
 	@Test
 	public void loadsAssetWorldWithScript() throws Exception {
 		this.view.load( world );
@@ -98,8 +105,10 @@ public class ArchitectViewTest {
 	@Test
 	public void loadsWorldFromUrl() throws Exception {
 		final List<String> versions = new ArrayList<String>();
+		final CompletableFuture<Void> answer = new CompletableFuture<Void>();
 		final HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
 		server.createContext( "/", exchange -> {
+			answer.join();
 			versions.add( exchange.getRequestHeaders().getFirst( "architect-version" ) );
 			final String script = exchange.getRequestURI().getPath().endsWith( "scripted.html" ) ? "<script src=\"file:///android_asset/architect.js\"></script>" : "";
 			final byte[] page = ( "<html><head>" + script + "</head><body>remote</body></html>" ).getBytes( StandardCharsets.UTF_8 );
@@ -112,14 +121,21 @@ public class ArchitectViewTest {
 		try {
 			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/world/";
 			this.view.load( url + "index.html" );
+			assertTrue( versions.isEmpty() );
+			answer.complete( null );
+			this.fetched();
 			shadowOf( Looper.getMainLooper() ).idle();
 			assertTrue( this.shownWithScript( url + "index.html" ).contains( "remote" ) );
 			assertEquals( url, this.view.getContentBaseUrl() );
 			assertEquals( ArchitectView.architectVersion, versions.get( 0 ) );
 
 			this.view.load( url + "scripted.html" );
+			this.fetched();
+			assertNull( this.browser.getLastLoadedUrl() );
+			shadowOf( Looper.getMainLooper() ).idle();
 			assertEquals( url + "scripted.html", this.browser.getLastLoadedUrl() );
 		} finally {
+			answer.complete( null );
 			server.stop( 0 );
 		}
 
@@ -127,6 +143,7 @@ public class ArchitectViewTest {
 		page.getParentFile().mkdirs();
 		Files.write( page.toPath(), "<p>local</p>".getBytes( StandardCharsets.UTF_8 ) );
 		this.view.load( "file://" + page.getPath() );
+		this.fetched();
 		shadowOf( Looper.getMainLooper() ).idle();
 		assertTrue( this.shownWithScript( "file://" + page.getParent() + "/" ).contains( "local" ) );
 	}
@@ -178,6 +195,10 @@ public class ArchitectViewTest {
 		pageLoads( this.view, worldFolder );
 		this.browser.getWebViewClient().onReceivedError( this.view.architectWebView, -2, "no host", "https://example.com/" );
 		assertEquals( "[loaded " + worldFolder + ", failed -2 no host https://example.com/]", this.heard.toString() );
+		this.view.load( "file:///missing/index.html" );
+		this.fetched();
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertTrue( this.heard.get( 2 ).matches( "failed -7 .* file:///missing/index.html" ) );
 	}
 
 	@Test
