@@ -218,9 +218,9 @@ class ArchitectWebView extends WebView {
 		if ( Build.VERSION.SDK_INT >= 16 ) {
 			try {
 				final Class<?> clazz = webViewSettings.getClass();
-				final Method methodToset = clazz.getMethod( "setAllowUniversalAccessFromFileURLs", boolean.class );
-				if ( methodToset != null ) {
-					methodToset.invoke( this.getSettings(), true );
+				final Method methodToSet = clazz.getMethod( "setAllowUniversalAccessFromFileURLs", boolean.class );
+				if ( methodToSet != null ) {
+					methodToSet.invoke( this.getSettings(), true );
 				}
 			} catch ( final Exception e ) {
 				// let default value: no access from javascript fileURLs allowed
@@ -364,12 +364,12 @@ class ArchitectWebView extends WebView {
 		this.webViewClient.setInitNewPage();
 
 		// last path separator, either a regular slash or a windows backslash
-		final int protocolIndex = Math.max( assetPath.lastIndexOf( '/' ), assetPath.lastIndexOf( '\\' ) );
+		final int separatorIndex = Math.max( assetPath.lastIndexOf( '/' ), assetPath.lastIndexOf( '\\' ) );
 
 		// found something that looks like path ?
 		String startUrl = ArchitectWebView.assetBaseUrl; // default: file:///android_asset/
-		if ( protocolIndex > 0 ) {
-			startUrl += assetPath.substring( 0, protocolIndex + 1 );
+		if ( separatorIndex > 0 ) {
+			startUrl += assetPath.substring( 0, separatorIndex + 1 );
 		}
 
 		this.loadDataWithBaseURL(

@@ -208,7 +208,7 @@ class CallbackHandler implements IArchitectCallbackListener, SoundEventListener,
 		}
 	}
 
-	native void updateVideoTextureId( long videoLoadUrl, int videoTextureId, float aspectRatio, float fillScaleFactor[] );
+	native void updateVideoTextureId( long videoIndex, int videoTextureId, float aspectRatio, float fillScaleFactor[] );
 
 	@Override
 	public void onVideoTextureUpdated( long id, int textureId, float aspectRatio, float[] fillScaleFactor ) {
@@ -318,11 +318,11 @@ class CallbackHandler implements IArchitectCallbackListener, SoundEventListener,
 		this.architectView.setFlashEnabled( on );
 	}
 
-	public void attachNativeArchitectView( long nativephtr ) {
-		this.setNativeArchitectView( nativephtr );
+	public void attachNativeArchitectView( long nativeArchitectView ) {
+		this.setNativeArchitectView( nativeArchitectView );
 	}
 
-	private native void setNativeArchitectView( long nativephtr );
+	private native void setNativeArchitectView( long nativeArchitectView );
 
 	public void setLowMemory() {
 		this.lowMemory = true;
@@ -405,7 +405,7 @@ class CallbackHandler implements IArchitectCallbackListener, SoundEventListener,
 	public native void onSoundFinishedLoading( String url );
 
 	@Override
-	public native void onSoundFinishedPlaying( String url, int arg1, int arg2 );
+	public native void onSoundFinishedPlaying( String url, int soundId, int plays );
 
 	@Override
 	public native void onSoundError( String url, int errorId, String errorMessage );
