@@ -215,7 +215,7 @@ class ArchitectWebView extends WebView {
 	 * @param webViewSettings
 	 */
 	private void enableUniversalFileAccess( final WebSettings webViewSettings ) {
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			try {
 				final Class<?> clazz = webViewSettings.getClass();
 				final Method methodToSet = clazz.getMethod( "setAllowUniversalAccessFromFileURLs", boolean.class );
@@ -384,7 +384,7 @@ class ArchitectWebView extends WebView {
 	 * load source from given url
 	 * 
 	 * @param url
-	 *            life url for ARchitect content, fetched off the UI thread; a failure reaches the world loaded listeners
+	 *            live url for ARchitect content, fetched off the UI thread; a failure reaches the world loaded listeners
 	 */
 	public void loadArchitectFileFromUrl( final String url ) {
 		if ( url == null ) {
@@ -418,7 +418,7 @@ class ArchitectWebView extends WebView {
 
 						ArchitectWebView.this.notifyPageLoading();
 						
-						((Activity) getContext()).runOnUiThread( new Runnable() {
+						ArchitectWebView.this.activity.runOnUiThread( new Runnable() {
 							
 							@Override
 							public void run() {
